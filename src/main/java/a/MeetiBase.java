@@ -12,9 +12,9 @@ import org.ralmeza.network.parameters.FileBody;
 import org.ralmeza.network.parameters.StringBody;
 
 public abstract class MeetiBase {
-	protected static final String API_DOMAIN = "https://meeti.ex.dorverio.com/api/dev/";
+	protected static final String API_DOMAIN = System.getProperty("meeti.api", "https://meeti.ex.dorverio.com/api/dev/");
 
-	protected static final String PIC_DOMAIN = "https://meeti.ex.dorverio.com/api/dev/data/pic/";
+	protected static final String PIC_DOMAIN = API_DOMAIN + "data/pic/";
 
 	private static final String BASE_BASE_KEY = "meeti";
 	private static final String APP_VALUE = "app";
