@@ -123,6 +123,9 @@ public abstract class MeetiBase {
 		postEntries.put(VERSION_VALUE, VALUE_VERSION);
 
 		postEntries = encryptEntries(postEntries);
+		if (postEntries == null) {
+			return false;
+		}
 
 		final POST post = new POST(apiURL);
 		post.setTimeout(TIMEOUT);
@@ -214,6 +217,7 @@ public abstract class MeetiBase {
 			newPostEntries.put(APP_VALUE, Crypto.encrypt(BASE_BASE_KEY, new String[] { app }, null, null)[0]);
 		} catch (final Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return newPostEntries;

@@ -4,9 +4,11 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.ralmeza.network.parameters.Body;
 import org.ralmeza.network.parameters.StringBody;
@@ -75,32 +77,36 @@ public class GET extends URLNetwork {
                     ((HttpURLConnection) conn).setInstanceFollowRedirects(true);
                 }
 
-                // Watchdog: drops the connection if it is still open after the timeout
+                // Watchdog: drops this connection if it is still open after the timeout
+                final URLConnection watched = conn;
                 new Thread() {
                     public void run() {
                         try {
                             // Recovers the caller's timeout from the read timeout. For example, a
                             // timeout of 5000 gives a read timeout of 6500 and 25 polls of 200 ms,
                             // about 5 s.
-                            final int timeOut = ((conn.getReadTimeout() - 1500) / 200);
+                            final int timeOut = ((watched.getReadTimeout() - 1500) / 200);
 
                             // The loop ends early once open() or a failure path sets conn back to
-                            // null, so a finished transfer stops the watchdog.
-                            for (int i = 0; i < timeOut && conn != null; i++) {
+                            // null or to a new connection, so a finished transfer stops the watchdog.
+                            for (int i = 0; i < timeOut && conn == watched; i++) {
                                 Thread.sleep(200);
                             }
 
-                            if (conn != null) {
+                            if (conn == watched) {
                                 if (listener != null) {
                                     listener.onRunningFailed("Timeout", attemptDisconnecting);
                                 }
                                 // Closing the stream makes any blocked read in open() fail, which
                                 // ends the transfer through the catch block.
-                                conn.getInputStream().close();
-                                if (isHttpOrHttps) {
-                                    ((HttpURLConnection) conn).disconnect();
+                                try {
+                                    watched.getInputStream().close();
+                                } finally {
+                                    if (isHttpOrHttps) {
+                                        ((HttpURLConnection) watched).disconnect();
+                                    }
+                                    conn = null;
                                 }
-                                conn = null;
                             }
                         } catch (Exception e) {
                         }
@@ -122,7 +128,10 @@ public class GET extends URLNetwork {
                             listener.onRunningFailed(String.format("Response Code = %d", responseCode), attemptDisconnecting);
                         }
 
-                        conn.getInputStream().close();
+                        final InputStream errorStream = ((HttpURLConnection) conn).getErrorStream();
+                        if (errorStream != null) {
+                            errorStream.close();
+                        }
                         if (isHttpOrHttps) {
                             ((HttpURLConnection) conn).disconnect();
                         }
@@ -139,17 +148,19 @@ public class GET extends URLNetwork {
 
                 int byteRead;
 
-                while ((byteRead = bis.read(bytes)) >= 0) {
-                    nowReadSize += byteRead;
-                    bos.write(bytes, 0, byteRead);
+                try {
+                    while ((byteRead = bis.read(bytes)) >= 0) {
+                        nowReadSize += byteRead;
+                        bos.write(bytes, 0, byteRead);
 
-                    if (listener != null) {
-                        listener.onRunningStateChanged(nowReadSize, totalBodySize);
+                        if (listener != null) {
+                            listener.onRunningStateChanged(nowReadSize, totalBodySize);
+                        }
                     }
+                } finally {
+                    bis.close();
+                    bos.close();
                 }
-
-                bis.close();
-                bos.close();
                 if (isHttpOrHttps) {
                     ((HttpURLConnection) conn).disconnect();
                 }

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,27 +78,31 @@ public class POST extends URLNetwork {
 
                 ((HttpURLConnection) conn).setInstanceFollowRedirects(true);
 
-                // Watchdog: drops the connection if it is still open after the timeout
+                // Watchdog: drops this connection if it is still open after the timeout
+                final URLConnection watched = conn;
                 new Thread() {
                     public void run() {
                         try {
                             // Polls timeout/200 times. For example, a timeout of 3000 gives a read
                             // timeout of 4500 and 15 polls of 200 ms.
-                            final int timeOut = ((conn.getReadTimeout() - 1500) / 200);
+                            final int timeOut = ((watched.getReadTimeout() - 1500) / 200);
 
-                            for (int i = 0; i < timeOut && conn != null; i++) {
+                            for (int i = 0; i < timeOut && conn == watched; i++) {
                                 Thread.sleep(200);
                             }
 
-                            if (conn != null) {
+                            if (conn == watched) {
                                 if (listener != null) {
                                     listener.onRunningFailed("Timeout", attemptDisconnecting);
                                 }
                                 // Closing the stream interrupts the upload or download in
                                 // progress, and open() then ends in its catch block.
-                                conn.getInputStream().close();
-                                ((HttpURLConnection) conn).disconnect();
-                                conn = null;
+                                try {
+                                    watched.getInputStream().close();
+                                } finally {
+                                    ((HttpURLConnection) watched).disconnect();
+                                    conn = null;
+                                }
                             }
                         } catch (Exception e) {
                         }
@@ -145,16 +150,19 @@ public class POST extends URLNetwork {
 
                         bytes = new byte[4096];
 
-                        while ((byteRead = fis.read(bytes)) >= 0) {
+                        try {
+                            while ((byteRead = fis.read(bytes)) >= 0) {
 
-                            nowTotal += byteRead;
-                            bos.write(bytes, 0, byteRead);
+                                nowTotal += byteRead;
+                                bos.write(bytes, 0, byteRead);
 
-                            if (listener != null) {
-                                listener.onRunningStateChanged(nowTotal, total);
+                                if (listener != null) {
+                                    listener.onRunningStateChanged(nowTotal, total);
+                                }
                             }
+                        } finally {
+                            fis.close();
                         }
-                        fis.close();
 
                         // Ends the file part with a single newline, written as one byte in UTF-8.
                         bytes = "\n".getBytes("UTF-8");
@@ -167,6 +175,12 @@ public class POST extends URLNetwork {
                         }
                     }
                 }
+
+                // Ends the form with the closing delimiter
+                bytes = String.format("--%s--%n", boundary).getBytes("UTF-8");
+                total += bytes.length;
+                nowTotal += bytes.length;
+                bos.write(bytes);
 
                 bos.flush();
                 bos.close();
@@ -192,7 +206,10 @@ public class POST extends URLNetwork {
                         listener.onRunningFailed(String.format("Response Code = %d", responseCode), attemptDisconnecting);
                     }
 
-                    conn.getInputStream().close();
+                    final InputStream errorStream = ((HttpURLConnection) conn).getErrorStream();
+                    if (errorStream != null) {
+                        errorStream.close();
+                    }
                     ((HttpURLConnection) conn).disconnect();
                     conn = null;
                     return;
@@ -204,17 +221,19 @@ public class POST extends URLNetwork {
 
                 bytes = new byte[4096];
 
-                while ((byteRead = bis.read(bytes)) >= 0) {
-                    nowTotal += byteRead;
-                    bos2.write(bytes, 0, byteRead);
+                try {
+                    while ((byteRead = bis.read(bytes)) >= 0) {
+                        nowTotal += byteRead;
+                        bos2.write(bytes, 0, byteRead);
 
-                    if (listener != null) {
-                        listener.onRunningStateChanged(nowTotal, total);
+                        if (listener != null) {
+                            listener.onRunningStateChanged(nowTotal, total);
+                        }
                     }
+                } finally {
+                    bis.close();
+                    bos2.close();
                 }
-
-                bis.close();
-                bos2.close();
                 ((HttpURLConnection) conn).disconnect();
 
                 // With no target file, the response is kept in memory as a byte array. Otherwise,

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -113,7 +114,7 @@ public class NetworkTest {
         post.open();
 
         final String body = new String((byte[]) post.getResult(), StandardCharsets.UTF_8);
-        assertTrue(body, body.matches("(?s).*name=\"user\".*\\R\\Ralice\\R.*name=\"upload\"; fileName=\"note.txt\".*\\R\\Rfile content\n"));
+        assertTrue(body, body.matches("(?s).*name=\"user\".*\\R\\Ralice\\R.*name=\"upload\"; fileName=\"note.txt\".*\\R\\Rfile content\n--formdata\\.example\\(\\d+\\)--\\R"));
         assertTrue(recorder.failures.isEmpty());
     }
 
@@ -124,7 +125,7 @@ public class NetworkTest {
             network.setListener(recorder);
             network.open();
 
-            assertEquals("Response Code = 500", recorder.failures.get(0));
+            assertEquals(Collections.singletonList("Response Code = 500"), recorder.failures);
             assertNull(network.getResult());
             assertNull(recorder.finished);
         }
