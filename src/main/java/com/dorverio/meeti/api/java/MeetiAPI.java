@@ -85,8 +85,8 @@ public final class MeetiAPI extends MeetiBase {
 		if (keywords != null && keywords.length > 0) {
 			final StringBuilder sb = new StringBuilder();
 
-			for (final String fid : keywords) {
-				sb.append(fid).append(",");
+			for (final String keyword : keywords) {
+				sb.append(keyword).append(",");
 			}
 
 			postEntries.put("keywords", sb.substring(0, sb.length() - 1));
@@ -168,8 +168,8 @@ public final class MeetiAPI extends MeetiBase {
 	/*
 	 * Get information of all groups belong to the current user.
 	 */
-	public boolean getGroups(final int requestID2) {
-		return getGroups(requestID2, new String[] {});
+	public boolean getGroups(final int requestID) {
+		return getGroups(requestID, new String[] {});
 	}
 
 	/*
