@@ -16,7 +16,7 @@ public abstract class MeetiBase {
 
 	protected static final String PIC_DOMAIN = API_DOMAIN + "data/pic/";
 
-	private static final String BASE_BASE_KEY = "meeti";
+	private static final String BASE_KEY = "meeti";
 	private static final String APP_VALUE = "app";
 	private static final String TOKEN_VALUE = "token";
 	private static final String TIMESTAMP_VALUE = "timestamp";
@@ -181,9 +181,7 @@ public abstract class MeetiBase {
 
 			final Set postEntryNames = postEntries.keySet();
 
-			final int apiCount = postEntryNames.size();
-
-			final String[] postEntryArray = new String[apiCount + 1];
+			final String[] postEntryArray = new String[postEntryNames.size() + 1];
 
 			int i = 0;
 
@@ -199,7 +197,7 @@ public abstract class MeetiBase {
 
 			postEntryArray[i] = token;
 
-			final String[] finalPostEntryArray = Crypto.encrypt(BASE_BASE_KEY, postEntryArray, user, timestamp);
+			final String[] finalPostEntryArray = Crypto.encrypt(BASE_KEY, postEntryArray, user, timestamp);
 
 			i = 0;
 
@@ -214,7 +212,7 @@ public abstract class MeetiBase {
 
 			newPostEntries.put(USER_VALUE, apiResult[0]);
 			newPostEntries.put(TIMESTAMP_VALUE, apiResult[1]);
-			newPostEntries.put(APP_VALUE, Crypto.encrypt(BASE_BASE_KEY, new String[] { app }, null, null)[0]);
+			newPostEntries.put(APP_VALUE, Crypto.encrypt(BASE_KEY, new String[] { app }, null, null)[0]);
 		} catch (final Exception e) {
 			e.printStackTrace();
 			return null;

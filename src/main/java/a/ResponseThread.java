@@ -17,7 +17,7 @@ class ResponseThread extends Thread {
 		post.open();
 
 		if (meetiBase.callback != null) {
-			final byte[] result = ((byte[]) post.getResult());
+			final byte[] result = (byte[]) post.getResult();
 			if (result == null) {
 				meetiBase.callback.meetiResult(requestID, null);
 			} else {
