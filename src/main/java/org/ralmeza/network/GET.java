@@ -85,11 +85,11 @@ public class GET extends URLNetwork {
                             // Recovers the caller's timeout from the read timeout. For example, a
                             // timeout of 5000 gives a read timeout of 6500 and 25 polls of 200 ms,
                             // about 5 s.
-                            final int timeOut = ((watched.getReadTimeout() - 1500) / 200);
+                            final int polls = (watched.getReadTimeout() - 1500) / 200;
 
                             // The loop ends early once open() or a failure path sets conn back to
                             // null or to a new connection, so a finished transfer stops the watchdog.
-                            for (int i = 0; i < timeOut && conn == watched; i++) {
+                            for (int i = 0; i < polls && conn == watched; i++) {
                                 Thread.sleep(200);
                             }
 
@@ -132,9 +132,7 @@ public class GET extends URLNetwork {
                         if (errorStream != null) {
                             errorStream.close();
                         }
-                        if (isHttpOrHttps) {
-                            ((HttpURLConnection) conn).disconnect();
-                        }
+                        ((HttpURLConnection) conn).disconnect();
                         conn = null;
                         return;
                     }

@@ -40,7 +40,6 @@ public class POST extends URLNetwork {
                 int byteRead;
                 FileInputStream fis;
 
-                final URL url = this.url;
                 // The boundary changes with the current time, so each request gets its own
                 // separator.
                 final String boundary = String.format("formdata.example(%d)", System.currentTimeMillis());
@@ -66,7 +65,7 @@ public class POST extends URLNetwork {
 
                 final String protocol = getProtocol();
 
-                boolean isHttps = protocol.equalsIgnoreCase("https"), isHttpOrHttps = isHttps ? true : protocol.equalsIgnoreCase("http");
+                boolean isHttps = protocol.equalsIgnoreCase("https"), isHttpOrHttps = isHttps || protocol.equalsIgnoreCase("http");
 
                 // The cast to HttpURLConnection below needs http or https, so other protocols fail
                 // before anything is sent.
@@ -85,9 +84,9 @@ public class POST extends URLNetwork {
                         try {
                             // Polls timeout/200 times. For example, a timeout of 3000 gives a read
                             // timeout of 4500 and 15 polls of 200 ms.
-                            final int timeOut = ((watched.getReadTimeout() - 1500) / 200);
+                            final int polls = (watched.getReadTimeout() - 1500) / 200;
 
-                            for (int i = 0; i < timeOut && conn == watched; i++) {
+                            for (int i = 0; i < polls && conn == watched; i++) {
                                 Thread.sleep(200);
                             }
 
